@@ -13,7 +13,6 @@ import org.apache.commons.httpclient.HttpMethod;
 import org.apache.commons.httpclient.MultiThreadedHttpConnectionManager;
 import org.apache.commons.httpclient.cookie.CookiePolicy;
 import org.apache.commons.httpclient.params.HttpConnectionManagerParams;
-import org.apache.commons.httpclient.params.HttpConnectionParams;
 import org.apache.commons.httpclient.params.HttpMethodParams;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
@@ -59,8 +58,8 @@ public class VarnishCacheOperationsDao implements CacheOperationsDao {
         params.setMaxTotalConnections(200);
         params.setConnectionTimeout(2 * 1000);// 2s
         params.setSoTimeout(2 * 1000); // 2s
-        // These connection and socket timeouts sit on the connection manager. The setters further
-        // down write to the client params instead.
+        // These connection and socket timeouts sit on the connection manager. The socket timeout
+        // setter further down writes to the client params instead.
         params.setParameter(HttpMethodParams.RETRY_HANDLER, retryhandler);
         params.setParameter("http.protocol.content-charset", "UTF-8");
         // Cookies are ignored, so no session state carries over from one BAN call to the next.
@@ -285,14 +284,12 @@ public class VarnishCacheOperationsDao implements CacheOperationsDao {
 
     @Override
     public int getConnectionTimeout() {
-        // If CONNECTION_TIMEOUT has never been set on the client params, unboxing null throws a
-        // NullPointerException.
-        return (Integer) httpClient.getParams().getParameter(HttpConnectionParams.CONNECTION_TIMEOUT);
+        return httpClient.getHttpConnectionManager().getParams().getConnectionTimeout();
     }
 
     @Override
     public void setConnectionTimeout(int connectionTimeout) {
-        httpClient.getParams().setParameter(HttpConnectionParams.CONNECTION_TIMEOUT, connectionTimeout);
+        httpClient.getHttpConnectionManager().getParams().setConnectionTimeout(connectionTimeout);
     }
 
 }

@@ -88,7 +88,7 @@ public class SchemaServiceFileImpl extends SchemaServiceGenericImpl {
       // recupero l'id del file dell'applicazione richiesto, lo parso ed analizzo gli include
       // contenuti all'interno del file per valorizzarli ...
       path = host + context + "/" + id + ".xsd";
-      doc = builder.build(new FileInputStream(new File(path)));
+      try (FileInputStream stream = new FileInputStream(new File(path))) { doc = builder.build(stream); }
       docs.add(doc);
       // Includes are read from the root document alone, so includes nested in included files are
       // not followed here.
@@ -96,7 +96,7 @@ public class SchemaServiceFileImpl extends SchemaServiceGenericImpl {
       for (String include : includeList) {
         // Include locations are resolved against the same directory as the root schema.
         path = host + context + "/" + include;
-        docs.add(builder.build(new FileInputStream(new File(path))));
+        try (FileInputStream stream = new FileInputStream(new File(path))) { docs.add(builder.build(stream)); }
       }
       // recupero le informazioni che servono dai documenti individuati
       Map<String, Nodes> cTypes = getComplextTypes(docs);

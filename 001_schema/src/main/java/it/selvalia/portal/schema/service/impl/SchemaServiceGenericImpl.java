@@ -109,12 +109,13 @@ public abstract class SchemaServiceGenericImpl implements SchemaService {
     Nodes resultNodes = new Nodes();
     for (Document doc : docs) {
       // Only top-level elements are merged; a typed element is replaced by the flattened fields of
-      // its complex type.
+      // its complex type, and kept as it is when its type, a built-in one say, is not in the map.
       Nodes nodes = doc.getRootElement().query("//xs:schema/xs:element", namespaceContext);
       for (int i = 0; i < nodes.size(); i++) {
         Element elem = (Element) nodes.get(i);
-        if (isComplexType(elem))
-          appendAll(resultNodes, cTypeMap.get(elem.getAttributeValue("type").replaceAll("^myp:(.*)$", "$1")));
+        Nodes typeNodes = isComplexType(elem) ? cTypeMap.get(elem.getAttributeValue("type").replaceAll("^myp:(.*)$", "$1")) : null;
+        if (typeNodes != null)
+          appendAll(resultNodes, typeNodes);
         else
           resultNodes.append(nodes.get(i));
       }
@@ -162,8 +163,8 @@ public abstract class SchemaServiceGenericImpl implements SchemaService {
             for (String extComp : extensions) {
               String[] extCompParts = extComp.split(":");
               // If this type is the last link of an existing chain, its base is added to that
-              // chain, e.g. "A:B" then B extends C gives "A:B:C".
-              if (ctype.getAttributeValue("name").equals(extCompParts[extCompParts.length-1])) {
+              // chain, e.g. "A:B" then B extends C gives "A:B:C". An anonymous type ends no chain.
+              if (extCompParts[extCompParts.length-1].equals(ctype.getAttributeValue("name"))) {
                 idx = extensions.indexOf(extComp);
                 extensions.set(idx, extComp + ":" + ext.replaceAll("^myp:(.*)$", "$1"));
               }
@@ -182,11 +183,11 @@ public abstract class SchemaServiceGenericImpl implements SchemaService {
     for (String ext : extensions) {
       String[] types = ext.split(":");
       // Chains are merged from the end, so for "A:B:C" C goes into B first and then the enlarged B
-      // into A.
+      // into A. A link whose type is not in the map (a built-in base, an anonymous type) is skipped.
       for (int i = types.length-1; i > 0; i--) {
         Nodes typeNodes = map.get(types[i-1]);
         Nodes extNodes = map.get(types[i]);
-        appendAll(typeNodes, extNodes);
+        if (typeNodes != null && extNodes != null) appendAll(typeNodes, extNodes);
       }
     }
     return map;

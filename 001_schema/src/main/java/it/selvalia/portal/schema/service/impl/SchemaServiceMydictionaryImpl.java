@@ -7,8 +7,11 @@ import it.selvalia.portal.schema.MypSchemaImpl;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import nu.xom.Builder;
 import nu.xom.Document;
@@ -139,8 +142,8 @@ public class SchemaServiceMydictionaryImpl extends SchemaServiceGenericImpl {
       url = host + context + id;
       stream = getCustomStream(url, connTimeout, readTimeout);
       doc = builder.build(stream);
-      // The list is replaced with the root plus every include, fetched recursively.
-      docs = extractIncludes(doc);
+      // The list is replaced with the root plus every include, fetched recursively, each url once.
+      docs = extractIncludes(doc, new HashSet<String>(Arrays.asList(url)));
       Map<String, Nodes> cTypes = getComplextTypes(docs);
       Map<String, Element> renderOverride = getRenderOverrides(docs);
       Document docRes = mergeDocuments(docs, cTypes);
@@ -164,6 +167,9 @@ public class SchemaServiceMydictionaryImpl extends SchemaServiceGenericImpl {
    * @param doc
    *  il documento da esaminare
    *  
+   * @param loaded
+   *  gli url gia' recuperati, ai quali si aggiungono quelli degli include
+   *  
    * @return
    *  la lista dei documenti comprendente anche quanto parsato...
    *   
@@ -171,7 +177,7 @@ public class SchemaServiceMydictionaryImpl extends SchemaServiceGenericImpl {
    * @throws ValidityException
    * @throws ParsingException
    */
-  private List<Document> extractIncludes(Document doc) throws IOException, ValidityException, ParsingException {
+  private List<Document> extractIncludes(Document doc, Set<String> loaded) throws IOException, ValidityException, ParsingException {
     List<Document> docList = new ArrayList<Document>();
     List<String> includeList = super.analyzeIncludes(doc);
     docList.add(doc);
@@ -181,11 +187,12 @@ public class SchemaServiceMydictionaryImpl extends SchemaServiceGenericImpl {
     for (String include : includeList) {
       // Include locations are resolved against host alone, without context.
       url = host + include;
-      // These include streams are not closed here.
+      // An url already fetched is skipped, so schemas that include each other end.
+      if (!loaded.add(url)) continue;
       stream = getCustomStream(url, connTimeout, readTimeout);
-      Document includeDoc = builder.build(stream);
-      // The recursion has no visited set, so mutually including schemas never terminate.
-      docList.addAll(extractIncludes(includeDoc));
+      Document includeDoc;
+      try { includeDoc = builder.build(stream); } finally { stream.close(); }
+      docList.addAll(extractIncludes(includeDoc, loaded));
     }
     return docList;
   }

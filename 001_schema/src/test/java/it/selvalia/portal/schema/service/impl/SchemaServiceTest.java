@@ -126,6 +126,13 @@ public class SchemaServiceTest {
   }
 
   @Test
+  public void keepsFieldsTypedWithBuiltInOrAnonymousTypes() throws Exception {
+    MypSchema schema = load("builtin");
+    assertEquals(Arrays.asList("def_note", "def_link"), schema.getFieldNames());
+    assertEquals(Arrays.asList("def_note", "def_link"), names(schema.getFields("def_")));
+  }
+
+  @Test
   public void loadsFromMydictionaryWithIncludes() throws Exception {
     HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     server.createContext("/", exchange -> {
