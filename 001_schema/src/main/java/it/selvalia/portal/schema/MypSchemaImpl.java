@@ -93,13 +93,13 @@ public class MypSchemaImpl implements MypSchema {
     public String getCmsType() {
 
         XPathContext nsContext = XPathContext.makeNamespaceContext(this.schema.getRootElement());
-        Nodes labelNodes = this.schema
+        Nodes cmsTypeNodes = this.schema
                 .query("//xs:element[@name='sys_type']//myp:cmsType/@value", nsContext);
 
         String value = "";
         try {
-            final Attribute labelValue = (Attribute) labelNodes.get(0);
-            value = labelValue.getValue();
+            final Attribute cmsTypeValue = (Attribute) cmsTypeNodes.get(0);
+            value = cmsTypeValue.getValue();
         } catch (final Exception e) {
             value = "NO_CMSTYPE";
             LOGGER.warn("No cmsType specified for type: " + this.id);
@@ -116,13 +116,13 @@ public class MypSchemaImpl implements MypSchema {
     public String getCmsFtl() {
 
         XPathContext nsContext = XPathContext.makeNamespaceContext(this.schema.getRootElement());
-        Nodes labelNodes = this.schema.query("//xs:element[@name='sys_type']//myp:cmsFtl/@value",
+        Nodes cmsFtlNodes = this.schema.query("//xs:element[@name='sys_type']//myp:cmsFtl/@value",
                 nsContext);
 
         String value = "";
         try {
-            final Attribute labelValue = (Attribute) labelNodes.get(0);
-            value = labelValue.getValue();
+            final Attribute cmsFtlValue = (Attribute) cmsFtlNodes.get(0);
+            value = cmsFtlValue.getValue();
         } catch (final Exception e) {
             value = "NO_CMSFTL";
             LOGGER.warn("No cmsFtl specified for type: " + this.id);
@@ -139,13 +139,13 @@ public class MypSchemaImpl implements MypSchema {
     public boolean getUseSolr() {
 
         XPathContext nsContext = XPathContext.makeNamespaceContext(this.schema.getRootElement());
-        Nodes labelNodes = this.schema
+        Nodes indexSolrNodes = this.schema
                 .query("//xs:element[@name='sys_type']//myp:indexSolr/@value", nsContext);
 
         boolean value = true;
         try {
-            final Attribute labelValue = (Attribute) labelNodes.get(0);
-            value = "true".equalsIgnoreCase(labelValue.getValue());
+            final Attribute indexSolrValue = (Attribute) indexSolrNodes.get(0);
+            value = "true".equalsIgnoreCase(indexSolrValue.getValue());
         } catch (final Exception e) {
             // Absence of the indexSolr setting means indexing stays on.
             value = true;
@@ -378,18 +378,18 @@ public class MypSchemaImpl implements MypSchema {
     private List<FieldBean> computeBeanList(Nodes nodes, XPathContext nsContext) {
 
         List<FieldBean> beansList = new ArrayList<>();
-        FieldBean phBean = null;
+        FieldBean fieldBean = null;
 
         for (int i = 0; i < nodes.size(); i++) {
             Element elem = (Element) nodes.get(i);
 
-            phBean = this.computeRenderBean(elem, nsContext);
+            fieldBean = this.computeRenderBean(elem, nsContext);
 
-            phBean.setExtraAttr(this.getExtraAttributes(elem, nsContext));
+            fieldBean.setExtraAttr(this.getExtraAttributes(elem, nsContext));
 
-            phBean.setEnumerationList(this.getEnumerationList(elem, nsContext));
+            fieldBean.setEnumerationList(this.getEnumerationList(elem, nsContext));
 
-            beansList.add(phBean);
+            beansList.add(fieldBean);
         }
 
         return beansList;
@@ -435,18 +435,18 @@ public class MypSchemaImpl implements MypSchema {
         /**
          * Filling occurrences
          */
-        Attribute minOccour = elem.getAttribute(ATTR_MINOCC_XSD);
-        Attribute maxOccour = elem.getAttribute(ATTR_MAXOCC_XSD);
+        Attribute minOccurs = elem.getAttribute(ATTR_MINOCC_XSD);
+        Attribute maxOccurs = elem.getAttribute(ATTR_MAXOCC_XSD);
 
         // Required unless minOccurs is exactly "0"; for example "00" still counts as required,
         // while parsing it gives 0.
-        fieldBean.setRequired(!(minOccour != null && minOccour.getValue().equals("0")));
+        fieldBean.setRequired(!(minOccurs != null && minOccurs.getValue().equals("0")));
         fieldBean
-                .setMinOccurences(minOccour == null ? 1 : this.getAttributeValueInt(elem
+                .setMinOccurences(minOccurs == null ? 1 : this.getAttributeValueInt(elem
                         .getAttribute(ATTR_MINOCC_XSD)));
         // A maxOccurs of 0 stands for unbounded as well as for a missing attribute, so both read
         // the same.
-        fieldBean.setMaxOccurences((maxOccour == null || maxOccour.getValue().equals("unbounded"))
+        fieldBean.setMaxOccurences((maxOccurs == null || maxOccurs.getValue().equals("unbounded"))
                 ? 0 : this.getAttributeValueInt(elem.getAttribute(ATTR_MAXOCC_XSD)));
 
         if (elem.getAttributeValue("type") != null) {

@@ -99,7 +99,7 @@ public class SchemaServiceFileImpl extends SchemaServiceGenericImpl {
         try (FileInputStream stream = new FileInputStream(new File(path))) { docs.add(builder.build(stream)); }
       }
       // recupero le informazioni che servono dai documenti individuati
-      Map<String, Nodes> cTypes = getComplextTypes(docs);
+      Map<String, Nodes> cTypes = getComplexTypes(docs);
       Map<String, Element> renderOverride = getRenderOverrides(docs);
       // fondo assieme i documenti letti piu' creare un'istanza dell'oggetto rapppresentante 
       // lo schema sotto forma di bean ...

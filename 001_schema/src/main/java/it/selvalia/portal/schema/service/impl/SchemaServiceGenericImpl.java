@@ -145,7 +145,7 @@ public abstract class SchemaServiceGenericImpl implements SchemaService {
    * @return
    *  {@link Map} con la struttura dati come da specifiche
    */
-  protected Map<String, Nodes> getComplextTypes(List<Document> docs) {
+  protected Map<String, Nodes> getComplexTypes(List<Document> docs) {
     XPathContext namespaceContext = XPathContext.makeNamespaceContext(docs.get(0).getRootElement());
     Map<String, Nodes> map = new HashMap<String, Nodes>();
     List<String> extensions = new ArrayList<String>();

@@ -144,7 +144,7 @@ public class SchemaServiceMydictionaryImpl extends SchemaServiceGenericImpl {
       doc = builder.build(stream);
       // The list is replaced with the root plus every include, fetched recursively, each url once.
       docs = extractIncludes(doc, new HashSet<String>(Arrays.asList(url)));
-      Map<String, Nodes> cTypes = getComplextTypes(docs);
+      Map<String, Nodes> cTypes = getComplexTypes(docs);
       Map<String, Element> renderOverride = getRenderOverrides(docs);
       Document docRes = mergeDocuments(docs, cTypes);
       return new MypSchemaImpl(docRes, id, cTypes, renderOverride);
