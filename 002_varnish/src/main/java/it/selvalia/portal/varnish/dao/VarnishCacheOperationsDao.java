@@ -10,6 +10,7 @@ import org.apache.commons.httpclient.DefaultHttpMethodRetryHandler;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpConnectionManager;
 import org.apache.commons.httpclient.HttpMethod;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.MultiThreadedHttpConnectionManager;
 import org.apache.commons.httpclient.cookie.CookiePolicy;
 import org.apache.commons.httpclient.params.HttpConnectionManagerParams;
@@ -52,7 +53,7 @@ public class VarnishCacheOperationsDao implements CacheOperationsDao {
         httpClient = new HttpClient(connectionManager);
         HttpConnectionManagerParams params = new HttpConnectionManagerParams();
         // Retries a failed request once, and also retries when the request had already been sent.
-        DefaultHttpMethodRetryHandler retryhandler = new DefaultHttpMethodRetryHandler(1, true);
+        DefaultHttpMethodRetryHandler retryHandler = new DefaultHttpMethodRetryHandler(1, true);
 
         params.setDefaultMaxConnectionsPerHost(200);
         params.setMaxTotalConnections(200);
@@ -60,7 +61,7 @@ public class VarnishCacheOperationsDao implements CacheOperationsDao {
         params.setSoTimeout(2 * 1000); // 2s
         // These connection and socket timeouts sit on the connection manager. The socket timeout
         // setter further down writes to the client params instead.
-        params.setParameter(HttpMethodParams.RETRY_HANDLER, retryhandler);
+        params.setParameter(HttpMethodParams.RETRY_HANDLER, retryHandler);
         params.setParameter("http.protocol.content-charset", "UTF-8");
         // Cookies are ignored, so no session state carries over from one BAN call to the next.
         httpClient.getParams().setCookiePolicy(CookiePolicy.IGNORE_COOKIES);
@@ -120,9 +121,7 @@ public class VarnishCacheOperationsDao implements CacheOperationsDao {
         // example ["a","b"] becomes "a|b". An empty list gives an empty regex, which is still
         // sent.
         for (int i = 0; i < regexes.size(); i++) {
-            String uuid = regexes.get(i);
-
-            regexToBan.append(uuid);
+            regexToBan.append(regexes.get(i));
 
             if (i < regexes.size() - 1) {
                 regexToBan.append("|");
@@ -220,7 +219,7 @@ public class VarnishCacheOperationsDao implements CacheOperationsDao {
             LOGGER.debug("VARNISH_RESET_RESPONSE_ENTITY: "  + method.getResponseBodyAsString());
             LOGGER.debug("******************************************************************");
             // Only a 200 counts as success. Any other status, including another 2xx, is a failure.
-            esito = status == 200;
+            esito = status == HttpStatus.SC_OK;
         } catch (Exception e) {
             LOGGER.error("Errore chiamata a VARNISH per reset cache della regex [" + regexToBan + "] sul Varnish [" + urlVarnish
                     + "], STATUS = [" + status + "]", e);

@@ -77,8 +77,8 @@ public class CacheOperationsServiceImpl implements CacheOperationsService {
 		// them with "|". A null list leaves the result empty, and the empty regex is still sent.
 		CollectionUtils.collect(strs, new Transformer() {
 			@Override
-			public Object transform(Object arg0) {
-				return "(?i)(.*)" + arg0 + "(.*)";
+			public Object transform(Object str) {
+				return "(?i)(.*)" + str + "(.*)";
 			}
 		}, result);
 
